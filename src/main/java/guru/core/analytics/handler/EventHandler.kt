@@ -9,7 +9,7 @@ internal class EventHandler private constructor() {
     // 尤其是在listener执行循环内进行取消订阅注册等操作不会进入等待死锁
     private val listeners = CopyOnWriteArraySet<(Int, String?) -> Unit>()
 
-    fun hasListener() = listeners.isNotEmpty()
+    val canCallback get() = listeners.isNotEmpty()
 
     fun addEventHandler(callback: (Int, String?) -> Unit) {
         listeners.add(callback)
@@ -31,7 +31,7 @@ internal class EventHandler private constructor() {
         listeners.forEach { it.invoke(code.code, errorInfo) }
     }
 
-    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any?>?) {
         // Returning early skips the Gson serialization when nobody listens.
         if (listeners.isEmpty()) return
 

@@ -23,9 +23,9 @@ internal object EventDispatcher : EventDeliver {
                 event = pendingEvents.poll() ?: break
                 val item = EventInfoStore.deriveEvent(
                     event.item, event.options.priority,
-                    delay = SystemClock.elapsedRealtime() - event.at
+                    elapsed = SystemClock.elapsedRealtime() - event.at
                 )
-                GuruAnalyticsDatabase.instance.eventDao().addEvent(item)
+                GuruAnalyticsDatabase.getInstance().eventDao().addEvent(item)
             } while (event != null)
         }
     }
@@ -46,7 +46,7 @@ internal object EventDispatcher : EventDeliver {
             val event = EventInfoStore.deriveEvent(
                 item, options.priority
             )
-            GuruAnalyticsDatabase.instance.eventDao().addEvent(event)
+            GuruAnalyticsDatabase.getInstance().eventDao().addEvent(event)
         } else {
             Timber.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(PendingEvent(item, options))

@@ -222,7 +222,7 @@ internal class EventEngine(
         logDebug("uploadEvents: ${count}")
         return Flowable.just(count)
             .map {
-                eventDao.loadAndMarkUploadEvents(count = it)
+                eventDao.loadAndMarkUploadEvents(limit = it)
             }
             .onErrorReturn {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_LOAD_MARK, it.message)

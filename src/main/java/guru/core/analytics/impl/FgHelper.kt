@@ -42,7 +42,7 @@ internal class FgHelper(context: Context) {
     internal fun ensureInitialized() {
         // Only the first caller loads the stored remainder and forces a report.
         if (initialized.compareAndSet(false, true)) {
-            currentDuration = preferencesManager.getTotalDurationFgEvent()
+            currentDuration = preferencesManager.totalDurationFgEvent
             refresh(force = true)
         }
     }
@@ -88,9 +88,9 @@ internal class FgHelper(context: Context) {
     private fun logFgEvent(duration: Long) {
         if (duration <= 0L) return
         val params = mutableMapOf<String, Any>("duration" to duration)
-        GuruAnalytics.INSTANCE.logEvent(eventName = "fg", params = params)
+        GuruAnalytics.INSTANCE.logEvent(eventName = "fg", parameters = params)
         val extMap = mapOf("duration" to duration)
-        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, data = extMap)
+        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, extMap = extMap)
     }
 
 }

@@ -49,7 +49,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
       "updateEventBaseUrl:$updateEventBaseUrl is empty"
     }
     ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-    PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+    PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
     Timber.d("setUploadEventBaseUrl:$updateEventBaseUrl")
   }
 
@@ -64,7 +64,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
       eventExpiredInDays: Int?,
       debug: Boolean,
       persistableLog: Boolean,
-      eventHandlerCallback: ((code: Int, message: String) -> Unit)?,
+      eventHandlerCallback: ((code: Int, message: String?) -> Unit)?,
       isInitPeriodicWork: Boolean,
       uploadEventBaseUrl: String?,
       fgEventPeriodInSeconds: Long?,
@@ -170,7 +170,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
       // The URL is persisted only after the rest of setup has finished without throwing.
       if (!uploadEventBaseUrl.isNullOrEmpty()) {
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(uploadEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = uploadEventBaseUrl
       }
     }
   }
@@ -288,11 +288,11 @@ class GuruAnalyticsImpl : GuruAnalytics() {
     return engine?.getEventsStatics() ?: EventStatistic()
   }
 
-  override fun addEventHandler(listener: (code: Int, message: String) -> Unit) {
+  override fun addEventHandler(listener: (code: Int, message: String?) -> Unit) {
     EventHandler.INSTANCE.addEventHandler(listener)
   }
 
-  override fun removeEventHandler(listener: (code: Int, message: String) -> Unit) {
+  override fun removeEventHandler(listener: (code: Int, message: String?) -> Unit) {
     EventHandler.INSTANCE.removeEventHandler(listener)
   }
 
@@ -308,14 +308,14 @@ class GuruAnalyticsImpl : GuruAnalytics() {
     // The callback runs on the delivery thread after every update queued earlier, so it sees those
     // property changes.
     deliverExecutor.execute {
-      callback(EventInfoStore.getProperties())
+      callback(EventInfoStore.properties)
     }
   }
 
   override fun peakUserProperties(): Map<String, String> {
     // This reads on the caller's thread, so it may not yet reflect property updates still waiting
     // in the delivery queue.
-    return EventInfoStore.getProperties()
+    return EventInfoStore.properties
   }
 
   override fun setEnableUpload(enable: Boolean) {

@@ -72,7 +72,7 @@ object ServiceLocator {
         val finalBaseUrl = if (baseUri != null) {
             baseUri.toString()
         } else {
-            val cacheBaseUrl = PreferencesManager.getInstance(context).getUploadEventBaseUrl()
+            val cacheBaseUrl = PreferencesManager.getInstance(context).uploadEventBaseUrl
             // Priority: explicit baseUri, then the cached URL, then the default.
             if (cacheBaseUrl.isNullOrEmpty()) "https://collect.vendor.example/" else cacheBaseUrl
         }

@@ -39,7 +39,7 @@ class PreferencesManager private constructor(
 
     var uploadEventBaseUrl by bind(String::class, "update_event_base_url") { "" }
 
-    var totalDurationFgEventPref: Long? by bind(Long::class, KEY_TOTAL_DURATION_FG_EVENT) { 0L }
+    var totalDurationFgEventPref: Long by bind(Long::class, KEY_TOTAL_DURATION_FG_EVENT) { 0L }
 
     var hostAddressJson by bind(String::class, "host_address") { "" }
 

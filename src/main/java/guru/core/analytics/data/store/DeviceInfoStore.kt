@@ -31,7 +31,7 @@ internal object DeviceInfoStore {
                 put("platform", "ANDROID")
                 put("country", Locale.getDefault().country.uppercase())
                 put("version", AndroidUtils.getAppVersion(context))
-                put("tzOffset", AndroidUtils.getZoneOffset())
+                put("tzOffset", AndroidUtils.zoneOffset)
                 put("deviceType", AndroidUtils.getDeviceType(context))
                 put("brand", Build.BRAND)
                 put("model", Build.MODEL)

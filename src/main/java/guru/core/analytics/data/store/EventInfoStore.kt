@@ -118,11 +118,11 @@ internal object EventInfoStore {
             if (event.value != null) {
                 put("value", createParamValue(event.value))
             }
-            event.params?.forEach {
-                put(it.key, createParamValue(it.value))
+            event.parameters?.forEach {
+                put(it.key, it.value?.let { value -> createParamValue(value) })
             }
             supplementEventParams.forEach {
-                put(it.key, createParamValue(it.value))
+                put(it.key, it.value?.let { value -> createParamValue(value) })
             }
         }
         val eventId = UUID.randomUUID().toString()

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * All fields are nullable, so missing JSON keys stay null. The TTL key is uppercase.
  */
-internal data class Answer(
+data class Answer(
     @SerializedName("name") val name: String? = null,
     @SerializedName("type") val type: Int? = null,
     @SerializedName("TTL") val ttl: Int? = null,

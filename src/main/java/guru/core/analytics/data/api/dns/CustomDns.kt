@@ -96,7 +96,7 @@ internal class CustomDns constructor(
             }
             cachedHostAddress!![hostname] = addressList
             PreferencesManager.getInstance(context)
-                .setHostAddressJson(GsonUtil.gson.toJson(cachedHostAddress))
+                .hostAddressJson = GsonUtil.gson.toJson(cachedHostAddress)
         } catch (e: Exception) {
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_DNS_CACHE, e.message)
         }
@@ -104,7 +104,7 @@ internal class CustomDns constructor(
 
     private fun initCacheHostAddress() {
         if (cachedHostAddress == null) {
-            val json = PreferencesManager.getInstance(context).getHostAddressJson()
+            val json = PreferencesManager.getInstance(context).hostAddressJson
             cachedHostAddress =
                 if (json.isNullOrBlank()) mutableMapOf() else {
                     val type = object : TypeToken<Map<String, List<String>>>() {}.type

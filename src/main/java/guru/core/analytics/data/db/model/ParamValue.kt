@@ -6,9 +6,9 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class ParamValue(
     @SerializedName("s")
-    val s: String? = null,
+    val stringValue: String? = null,
     @SerializedName("i")
-    val i: Long? = null,
+    val longValue: Long? = null,
     @SerializedName("d")
-    val d: Double? = null,
+    val doubleValue: Double? = null,
 )
