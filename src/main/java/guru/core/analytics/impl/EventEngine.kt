@@ -51,7 +51,6 @@ internal class EventEngine(
         ServiceLocator.provideGuruRepository(context.applicationContext, uploadEventBaseUri)
     }
     private val preferencesManager: PreferencesManager by lazy { PreferencesManager.getInstance(context) }
-    private val lifecycleMonitor = AppLifecycleMonitor(context)
 
     private var compositeDisposable = CompositeDisposable()
     private val pendingEventSubject: PublishSubject<Int> = PublishSubject.create()
@@ -78,7 +77,6 @@ internal class EventEngine(
         if (started.compareAndSet(false, true)) {
             prepare()
             ConnectionStateMonitor.bindConnectionStateChanged(context.applicationContext)
-            lifecycleMonitor.initialize()
 
             // Runs on the single-thread scheduler after startUploadDelay seconds. A null delay
             // runs it immediately.

@@ -141,6 +141,10 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             engine = it
           }
 
+      // Foreground time: fg events at fgEventPeriodInSeconds, driven by the process lifecycle.
+      FgEventHelper.getInstance().start(context, fgEventPeriodInSeconds)
+      ProcessLifecycleMonitor.getInstance().startObserver()
+
       if (isInitPeriodicWork) {
         val currentProcessName = AndroidUtils.getProcessName(context)
         Timber.d(
