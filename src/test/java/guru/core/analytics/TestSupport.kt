@@ -1,6 +1,5 @@
 package guru.core.analytics
 
-import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -22,7 +21,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -75,13 +73,13 @@ object TestSupport {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
-    /** What an app's merged manifest does through androidx.startup, then one Activity started: the process is in the foreground. */
-    fun startProcessLifecycle() = AppInitializer.getInstance(context).run {
+    /** What an app's merged manifest does through androidx.startup: ProcessLifecycleOwner follows the activities. */
+    fun startProcessLifecycle() {
+        val initializer = AppInitializer.getInstance(context)
         val discovered = AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        (discovered.get(this) as MutableSet<Class<*>>).add(ProcessLifecycleInitializer::class.java)
-        initializeComponent(ProcessLifecycleInitializer::class.java)
-        Robolectric.buildActivity(Activity::class.java).setup()
+        (discovered.get(initializer) as MutableSet<Class<*>>).add(ProcessLifecycleInitializer::class.java)
+        initializer.initializeComponent(ProcessLifecycleInitializer::class.java)
     }
 
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {

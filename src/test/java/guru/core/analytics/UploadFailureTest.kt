@@ -1,0 +1,50 @@
+package guru.core.analytics
+
+import guru.core.analytics.TestSupport.messagesOf
+import guru.core.analytics.TestSupport.pendingRows
+import guru.core.analytics.TestSupport.received
+import guru.core.analytics.TestSupport.requests
+import guru.core.analytics.TestSupport.settle
+import guru.core.analytics.TestSupport.waitUntil
+import guru.core.analytics.data.model.AnalyticsOptions
+import guru.core.analytics.handler.AnalyticsCode
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UploadFailureTest {
+
+    @Test
+    fun failedBatchesStayAndGoOutOnTheNextTriggerInBatchesOfBatchLimit() {
+        TestSupport.response = { MockResponse().setResponseCode(500) }
+        val analytics = TestSupport.analytics {
+            GuruAnalytics.INSTANCE.initialize(
+                TestSupport.context, batchLimit = 2, startUploadDelayInSecond = 0,
+                uploadEventBaseUrl = TestSupport.baseUrl, eventHandlerCallback = TestSupport.listener,
+            )
+        }
+        waitUntil("UPLOAD_FAIL") { messagesOf(AnalyticsCode.UPLOAD_FAIL.code).isNotEmpty() }
+        assertTrue(messagesOf(AnalyticsCode.ERROR_RESPONSE.code).all { it == "500" })
+        analytics.logEvent("one")
+        analytics.logEvent("two")
+        analytics.logEvent("three")
+        val names = listOf("first_open", "one", "two", "three")
+        waitUntil("the events pending") { pendingRows().map { it.event }.containsAll(names) }
+        settle()
+        received()
+        val failed = requests.size
+        val pending = pendingRows().map { it.event }.sorted()
+
+        TestSupport.response = { MockResponse() }
+        analytics.logEvent("now", options = AnalyticsOptions(0))
+        waitUntil("every row sent and deleted") { received().size == requests.take(failed).sumOf { it.second.getAsJsonArray("events").size() } + pending.size + 1 }
+        waitUntil("every row deleted") { pendingRows().isEmpty() }
+        val sent = requests.drop(failed).map { (_, batch) -> batch.getAsJsonArray("events").map { it.asJsonObject.get("event").asString } }
+        assertEquals((pending + "now").sorted(), sent.flatten().sorted())
+        assertTrue(sent.toString(), sent.all { it.size <= 2 } && sent.count { it.size == 2 } >= 2)
+    }
+}
