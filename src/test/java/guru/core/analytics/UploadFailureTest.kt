@@ -9,6 +9,7 @@ import guru.core.analytics.TestSupport.waitUntil
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.handler.AnalyticsCode
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +35,11 @@ class UploadFailureTest {
         analytics.logEvent("three")
         val names = listOf("first_open", "one", "two", "three")
         waitUntil("the events pending") { pendingRows().map { it.event }.containsAll(names) }
+        val failures = messagesOf(AnalyticsCode.UPLOAD_FAIL.code).size
+        TestSupport.response = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) } // the server is down
+        analytics.logEvent("down", options = AnalyticsOptions(0))
+        waitUntil("UPLOAD_FAIL again") { messagesOf(AnalyticsCode.UPLOAD_FAIL.code).size > failures }
+        waitUntil("down pending") { pendingRows().map { it.event }.containsAll(names + "down") }
         settle()
         received()
         val failed = requests.size
