@@ -49,7 +49,7 @@ class ForegroundTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil("LIFECYCLE_START") { messagesOf(AnalyticsCode.LIFECYCLE_START.code).isNotEmpty() }
         ticks.triggerActions()
-        settle(500) // the first tick marks the start of the foreground span
+        settle() // the first tick marks the start of the foreground span
         ShadowSystemClock.advanceBy(Duration.ofHours(2))
         ticks.advanceTimeBy(14, TimeUnit.SECONDS) // a period below 15 s acts as 15 s
         settle()

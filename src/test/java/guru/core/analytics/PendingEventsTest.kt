@@ -18,20 +18,20 @@ class PendingEventsTest {
     fun eventsLoggedBeforeTheEngineStarts_areStoredWhenItStartsBackdated() {
         val analytics = TestSupport.analytics {
             GuruAnalytics.INSTANCE.initialize(
-                TestSupport.context, startUploadDelayInSecond = 2,
+                TestSupport.context, startUploadDelayInSecond = 3,
                 uploadEventBaseUrl = TestSupport.baseUrl, eventHandlerCallback = TestSupport.listener,
             )
         }
         analytics.setEnableUpload(false)
         val loggedAt = System.currentTimeMillis()
         analytics.logEvent("early")
-        Thread.sleep(300)
+        Thread.sleep(1_000) // the event is queued, the engine not yet started
         assertTrue(pendingRows().none { it.event == "early" })
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
 
         waitUntil("the engine started") { messagesOf(AnalyticsCode.STATE_START_WORK.code).isNotEmpty() }
         waitUntil("early stored") { pendingRows().any { it.event == "early" } }
         val at = pendingRows().single { it.event == "early" }.at
-        assertTrue("at $at, logged $loggedAt", at in loggedAt - 9_000..loggedAt - 7_000)
+        assertTrue("at $at, logged $loggedAt", at in loggedAt - 8_000..loggedAt - 6_000)
     }
 }
