@@ -52,15 +52,11 @@ object TestSupport {
 
     private var started = false
 
-    /** The context of the test that started the library: files it writes stay under it. */
-    lateinit var startContext: Context
-
     /** Runs [start] (an initialize) once per test JVM, on a connected Wi-Fi network. */
     fun analytics(start: () -> Unit = { GuruAnalytics.INSTANCE.initialize(context, startUploadDelayInSecond = 0, uploadEventBaseUrl = baseUrl, eventHandlerCallback = listener) }): GuruAnalytics {
         connectWifi()
         if (!started) {
             started = true
-            startContext = context
             start()
         }
         return GuruAnalytics.INSTANCE
