@@ -18,8 +18,12 @@ fun <T : Any> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<
         beginTransaction()
         try {
             val result = callback()
-            if (result.commit) setTransactionSuccessful()
-            (if (result.commit) result.value else null) ?: defVal
+            if (result.commit) {
+                setTransactionSuccessful()
+                result.value ?: defVal
+            } else {
+                defVal
+            }
         } finally {
             endTransaction()
         }
