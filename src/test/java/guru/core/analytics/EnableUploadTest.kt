@@ -38,7 +38,8 @@ class EnableUploadTest {
     fun eventHandlers_getCallbacksUntilRemoved() {
         val analytics = TestSupport.analytics()
         val codes = mutableListOf<Int>()
-        val handler: (Int, String?) -> Unit = { code, _ -> codes += code }
+        // Start-up callbacks may still arrive from background threads: only ENABLE_UPLOAD counts.
+        val handler: (Int, String?) -> Unit = { code, _ -> if (code == AnalyticsCode.ENABLE_UPLOAD.code) codes += code }
         analytics.addEventHandler(handler)
         analytics.setEnableUpload(true)
         analytics.removeEventHandler(handler)

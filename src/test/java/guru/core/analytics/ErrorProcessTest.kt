@@ -19,7 +19,8 @@ class ErrorProcessTest {
     fun periodicWorkFromAnotherProcess_logsErrorProcessInstead() {
         TestSupport.analytics {
             GuruAnalytics.INSTANCE.initialize(
-                context, startUploadDelayInSecond = 0, isInitPeriodicWork = true, mainProcess = "com.example.app",
+                // batchLimit 1: error_process (priority 10) goes out on its own, not with first_open's upload
+                context, batchLimit = 1, startUploadDelayInSecond = 0, isInitPeriodicWork = true, mainProcess = "com.example.app",
                 uploadEventBaseUrl = TestSupport.baseUrl, eventHandlerCallback = TestSupport.listener,
             )
         }

@@ -13,6 +13,7 @@ import guru.core.analytics.handler.AnalyticsCode
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class ForegroundTest {
@@ -37,6 +39,10 @@ class ForegroundTest {
         TestSupport.response = { MockResponse().setResponseCode(500) } // every row stays to be counted
         val preferences = PreferencesManager.getInstance(context)
         preferences.totalDurationFgEvent = 5_000 // left over from the last run
+        val logs = CopyOnWriteArrayList<String>() // the library's own log lines
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logs += message }
+        })
         TestSupport.startProcessLifecycle()
         TestSupport.analytics {
             GuruAnalytics.INSTANCE.initialize(
@@ -48,8 +54,10 @@ class ForegroundTest {
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil("LIFECYCLE_START") { messagesOf(AnalyticsCode.LIFECYCLE_START.code).isNotEmpty() }
-        ticks.triggerActions()
-        settle() // the first tick marks the start of the foreground span
+        waitUntil("the first tick, which marks the start of the foreground span") {
+            ticks.triggerActions()
+            logs.any { it.startsWith("getFgDuration") }
+        }
         ShadowSystemClock.advanceBy(Duration.ofHours(2))
         ticks.advanceTimeBy(14, TimeUnit.SECONDS) // a period below 15 s acts as 15 s
         settle()

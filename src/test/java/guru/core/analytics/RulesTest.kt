@@ -57,4 +57,10 @@ class RulesTest {
         assertTrue(addresses.toString(), "127.0.0.1" in addresses)
         assertTrue(PreferencesManager.getInstance(context).hostAddressJson!!.contains("\"localhost\":[\"127.0.0.1\""))
     }
+
+    @Test
+    fun customDns_fallsBackToTheCachedAddressesWhenTheOtherLookupsFail() {
+        PreferencesManager.getInstance(context).hostAddressJson = "{\"collector.invalid\":[\"127.0.0.1\"]}"
+        assertEquals(listOf("127.0.0.1"), CustomDns(context).lookup("collector.invalid").map { it.hostAddress })
+    }
 }

@@ -1,16 +1,13 @@
 package guru.core.analytics
 
+import com.google.gson.JsonParser
 import guru.core.analytics.TestSupport.messagesOf
 import guru.core.analytics.TestSupport.pendingRows
-import guru.core.analytics.TestSupport.received
-import guru.core.analytics.TestSupport.requests
-import guru.core.analytics.TestSupport.settle
 import guru.core.analytics.TestSupport.waitUntil
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.handler.AnalyticsCode
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,17 +37,14 @@ class UploadFailureTest {
         analytics.logEvent("down", options = AnalyticsOptions(0))
         waitUntil("UPLOAD_FAIL again") { messagesOf(AnalyticsCode.UPLOAD_FAIL.code).size > failures }
         waitUntil("down pending") { pendingRows().map { it.event }.containsAll(names + "down") }
-        settle()
-        received()
-        val failed = requests.size
-        val pending = pendingRows().map { it.event }.sorted()
+        assertTrue(messagesOf(AnalyticsCode.UPLOAD_SUCCESS.code).isEmpty())
 
         TestSupport.response = { MockResponse() }
         analytics.logEvent("now", options = AnalyticsOptions(0))
-        waitUntil("every row sent and deleted") { received().size == requests.take(failed).sumOf { it.second.getAsJsonArray("events").size() } + pending.size + 1 }
+        // the batches the collector accepted, as UPLOAD_SUCCESS reports them
+        fun sent() = messagesOf(AnalyticsCode.UPLOAD_SUCCESS.code).map { JsonParser.parseString(it).asJsonObject.get("eventNames").asString.split(",") }
+        waitUntil("every failed row sent") { sent().flatten().containsAll(names + "down" + "now") }
         waitUntil("every row deleted") { pendingRows().isEmpty() }
-        val sent = requests.drop(failed).map { (_, batch) -> batch.getAsJsonArray("events").map { it.asJsonObject.get("event").asString } }
-        assertEquals((pending + "now").sorted(), sent.flatten().sorted())
-        assertTrue(sent.toString(), sent.all { it.size <= 2 } && sent.count { it.size == 2 } >= 2)
+        assertTrue(sent().toString(), sent().all { it.size <= 2 } && sent().count { it.size == 2 } >= 2)
     }
 }

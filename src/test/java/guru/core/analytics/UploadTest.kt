@@ -48,7 +48,7 @@ class UploadTest {
         assertEquals(context.packageName, batch.getAsJsonObject("deviceInfo").get("appId").asString)
         assertEquals(1, messagesOf(AnalyticsCode.STATE_INITIALIZED.code).size)
         assertEquals(baseUrl, PreferencesManager.getInstance(context).uploadEventBaseUrl)
-        assertTrue(messagesOf(AnalyticsCode.STATE_START_WORK.code).isNotEmpty())
+        waitUntil("STATE_START_WORK") { messagesOf(AnalyticsCode.STATE_START_WORK.code).isNotEmpty() }
         assertEquals(1, received("first_open").size)
         assertFalse(PreferencesManager.getInstance(context).isFirstOpen!!)
     }
@@ -109,7 +109,7 @@ class UploadTest {
         val serverTime = System.currentTimeMillis() + 24 * 3600_000L
         TestSupport.response = { MockResponse().setHeaders(Headers.headersOf("Content-Length", "0").newBuilder().add("Date", Date(serverTime)).build()) }
         analytics.logEvent("calibrate", options = AnalyticsOptions(0))
-        waitForEvent("calibrate")
+        waitUntil("the calibrating response") { messagesOf(AnalyticsCode.UPLOAD_SUCCESS.code).any { it!!.contains("calibrate") } }
         TestSupport.response = { MockResponse() }
         analytics.logEvent("calibrated", options = AnalyticsOptions(0))
 

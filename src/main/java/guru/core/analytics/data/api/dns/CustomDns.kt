@@ -58,8 +58,9 @@ internal class CustomDns constructor(
         var ipList: List<String>? = null
         runBlocking {
             // Type 1 keeps only A records, so results are IPv4 strings that convert() can parse.
-            ipList = googleDnsApi.ip(name = hostname)
-                .answer?.toMutableList()
+            // A call that fails gives no addresses, so the chain goes on to the cache.
+            ipList = runCatching { googleDnsApi.ip(name = hostname) }.getOrNull()
+                ?.answer?.toMutableList()
                 ?.filter { it.type == 1 }
                 ?.mapNotNull { it.data }
         }
