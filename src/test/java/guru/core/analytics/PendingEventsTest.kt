@@ -30,6 +30,7 @@ class PendingEventsTest {
         val queued = CountDownLatch(1)
         analytics.getUserProperties { queued.countDown() } // runs after the event's delivery
         assertTrue(queued.await(15, TimeUnit.SECONDS))
+        assertTrue(pendingRows().none { it.event == "early" }) // delivered, queued, not stored
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60)) // the event waits 60 s before the engine starts
 
         waitUntil("the engine started") { messagesOf(AnalyticsCode.STATE_START_WORK.code).isNotEmpty() }

@@ -8,6 +8,7 @@ import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.handler.AnalyticsCode
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,7 @@ class UploadFailureTest {
         fun sent() = messagesOf(AnalyticsCode.UPLOAD_SUCCESS.code).map { JsonParser.parseString(it).asJsonObject.get("eventNames").asString.split(",") }
         waitUntil("every failed row sent") { sent().flatten().containsAll(names + "down" + "now") }
         waitUntil("every row deleted") { pendingRows().isEmpty() }
+        assertEquals(sent().flatten().distinct().sorted(), sent().flatten().sorted()) // each row went out once
         assertTrue(sent().toString(), sent().all { it.size <= 2 } && sent().count { it.size == 2 } >= 2)
     }
 }
