@@ -66,12 +66,23 @@ class ForegroundTest {
         waitUntil("the periodic fg") { fgDurations().size == 2 }
         assertEquals(2 * 3600_000L, fgDurations()[1])
 
-        activity.pause().stop()
+        activity.pause() // a dialog over the app: paused, then resumed without a stop
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitUntil("LIFECYCLE_PAUSE") { messagesOf(AnalyticsCode.LIFECYCLE_PAUSE.code).isNotEmpty() }
+        val beforeResume = logs.size
+        activity.resume()
+        waitUntil("visible again") { logs.drop(beforeResume).any { it.startsWith("getFgDuration") && "isVisible:true" in it } }
+        ShadowSystemClock.advanceBy(Duration.ofHours(2))
+        ticks.advanceTimeBy(15, TimeUnit.SECONDS)
+        waitUntil("the fg after the resume") { fgDurations().size == 3 }
+        assertTrue(fgDurations()[2] >= 2 * 3600_000L)
+
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil("LIFECYCLE_PAUSE") { messagesOf(AnalyticsCode.LIFECYCLE_PAUSE.code).size == 2 }
         waitUntil("the remainder kept for the next start") { preferences.totalDurationFgEvent > 0 }
         assertTrue(preferences.totalDurationFgEvent in 700L..3_000L) // the time from the last tick to the pause
         settle()
-        assertEquals(2, fgDurations().size)
+        assertEquals(3, fgDurations().size)
     }
 }

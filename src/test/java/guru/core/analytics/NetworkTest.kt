@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +37,11 @@ class NetworkTest {
         TestSupport.connectWifi()
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         waitForEvent("first_open")
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(network) }
+        val cellular = ShadowNetwork.newInstance(7)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cellular); it.onLost(network) }
+        GuruAnalytics.INSTANCE.logEvent("on_cellular", options = AnalyticsOptions(0)) // Wi-Fi gone, cellular still up
+        waitForEvent("on_cellular")
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(cellular) }
         GuruAnalytics.INSTANCE.logEvent("offline", options = AnalyticsOptions(0))
         waitUntil("offline stored") { pendingRows().any { it.event == "offline" } }
         settle()

@@ -60,7 +60,7 @@ class RulesTest {
 
     @Test
     fun customDns_fallsBackToTheCachedAddressesWhenTheOtherLookupsFail() {
-        PreferencesManager.getInstance(context).hostAddressJson = "{\"collector.invalid\":[\"127.0.0.1\"]}"
-        assertEquals(listOf("127.0.0.1"), CustomDns(context).lookup("collector.invalid").map { it.hostAddress })
+        PreferencesManager.getInstance(context).hostAddressJson = "{\"collector.invalid\":[\"127.0.0.1\",\"::1\"]}"
+        assertEquals(listOf("127.0.0.1", "0:0:0:0:0:0:0:1"), CustomDns(context).lookup("collector.invalid").map { it.hostAddress })
     }
 }

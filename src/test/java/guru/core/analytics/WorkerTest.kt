@@ -12,10 +12,12 @@ import guru.core.analytics.TestSupport.waitForEvent
 import guru.core.analytics.TestSupport.waitUntil
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.impl.AnalyticsWorker
+import guru.core.analytics.log.PersistentTree
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
 
 @RunWith(RobolectricTestRunner::class)
 class WorkerTest {
@@ -37,7 +39,8 @@ class WorkerTest {
         analytics.logEvent("for_worker")
         waitUntil("for_worker stored") { pendingRows().any { it.event == "for_worker" } }
         val worker = TestListenableWorkerBuilder.from(context, AnalyticsWorker::class.java).build()
-        assertEquals(ListenableWorker.Result.success(), worker.createWork().blockingGet())
+        repeat(2) { assertEquals(ListenableWorker.Result.success(), worker.createWork().blockingGet()) }
         waitForEvent("for_worker")
+        assertEquals(1, Timber.forest().count { it is PersistentTree }) // one file log, however many runs
     }
 }

@@ -16,10 +16,10 @@ internal class AnalyticsWorker(
 
     /**
      * Logging, the database and device info are set up here before use, because the worker may
-     * start without anything else initialized.
+     * start without anything else initialized. The file log is planted once per process.
      */
     override fun createWork(): Single<Result> {
-        Timber.plant(PersistentTree(context))
+        if (Timber.forest().none { it is PersistentTree }) Timber.plant(PersistentTree(context))
         GuruAnalyticsDatabase.initialize(context)
         DeviceInfoStore.setDeviceInfo(context)
 

@@ -38,13 +38,15 @@ internal class AppLifecycleMonitor(context: Context) {
             when (event) {
                 Lifecycle.Event.ON_START -> {
                     Timber.d("AppLifecycleMonitor_ON_START")
-                    // fgHelper is started on ON_START but stopped on ON_PAUSE, not ON_STOP.
+                    // fgHelper is started on ON_START and ON_RESUME but stopped on ON_PAUSE, not
+                    // ON_STOP, so a pause that ends in a resume without a stop starts it again.
                     fgHelper.start()
 
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
                 }
                 Lifecycle.Event.ON_RESUME -> {
                     Timber.d("AppLifecycleMonitor_ON_RESUME")
+                    fgHelper.start()
                 }
                 Lifecycle.Event.ON_PAUSE -> {
                     Timber.d("AppLifecycleMonitor_ON_PAUSE")

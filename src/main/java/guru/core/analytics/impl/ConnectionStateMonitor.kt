@@ -24,6 +24,9 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
 
     private var networkRequest: NetworkRequest? = null
 
+    // Networks that are up. The state turns false only when the last of them is lost.
+    private val availableNetworks = mutableSetOf<Network>()
+
     fun getConnectStateFlowable(): Flowable<Boolean> {
         // DROP discards states that a subscriber has not yet requested.
         return connectStateSubject.toFlowable(BackpressureStrategy.DROP)
@@ -54,11 +57,13 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     fun unbindConnectionStateChanged(context: Context?) {
         (context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
             ?.unregisterNetworkCallback(this)
+        availableNetworks.clear()
     }
 
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         Timber.d("ConnectionStateMonitor_onAvailable")
+        availableNetworks += network
         // Only a real change of state is emitted and reported. Repeated onAvailable calls for
         // extra networks are ignored.
         if (connectStateSubject.value != true) {
@@ -71,8 +76,10 @@ internal object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         super.onLost(network)
         Timber.d("ConnectionStateMonitor_onLost")
-        // Mirrors onAvailable: only a change from true to false is emitted and reported.
-        if (connectStateSubject.value != false) {
+        availableNetworks -= network
+        // Mirrors onAvailable: only a change from true to false is emitted and reported, once no
+        // network is left.
+        if (availableNetworks.isEmpty() && connectStateSubject.value != false) {
             connectStateSubject.onNext(false)
 
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.NETWORK_LOST)

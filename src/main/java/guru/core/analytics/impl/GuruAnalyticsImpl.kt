@@ -73,9 +73,23 @@ class GuruAnalyticsImpl : GuruAnalytics() {
       mainProcess: String?,
       isEnableCronet: Boolean?,
   ) {
-    // Only the first call runs setup. Later calls are ignored entirely, even when they pass
-    // different arguments.
+    // Only the first call whose URL passes the check runs setup. Later calls are ignored entirely,
+    // even when they pass different arguments.
     if (initialized.compareAndSet(false, true)) {
+      // The URL is checked before any setup. A malformed one throws and clears the flag, so a
+      // corrected call can still initialize.
+      val analyticsBaseUrl: Uri? =
+          if (uploadEventBaseUrl.isNullOrBlank()) {
+            null
+          } else {
+            val uri = runCatching { Uri.parse(uploadEventBaseUrl) }.getOrNull()
+            require(uri?.scheme?.startsWith("http") == true) {
+              initialized.set(false)
+              "initialize updateEventBaseUrl:$uploadEventBaseUrl incorrect format"
+            }
+            uri
+          }
+
       // EventDispatcher is registered before the engine, so every delivery reaches it first.
       // Before this point the list is empty and queued deliveries go nowhere.
       delivers.add(EventDispatcher)
@@ -112,17 +126,6 @@ class GuruAnalyticsImpl : GuruAnalytics() {
           setUserProperty("guru_anm", "cronet")
         }
       }
-
-      val analyticsBaseUrl: Uri? =
-          if (uploadEventBaseUrl.isNullOrBlank()) {
-            null
-          } else {
-            val uri = runCatching { Uri.parse(uploadEventBaseUrl) }.getOrNull()
-            require(uri?.scheme?.startsWith("http") == true) {
-              "initialize updateEventBaseUrl:$uploadEventBaseUrl incorrect format"
-            }
-            uri
-          }
 
       // Missing values default to 25 events per batch and a 60 s period. Expiry is never below 7
       // days, so 3 becomes 7 while 10 stays 10.

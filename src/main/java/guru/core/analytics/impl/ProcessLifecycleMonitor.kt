@@ -16,8 +16,8 @@ class ProcessLifecycleMonitor private constructor() {
     private val lifecycleMonitors = mutableSetOf<(Boolean) -> Unit>()
 
     /**
-     * Visibility becomes true on ON_START and false on ON_PAUSE. ON_RESUME and ON_STOP are only
-     * logged.
+     * Visibility becomes true on ON_START and on ON_RESUME, which may follow ON_PAUSE without a
+     * stop, and false on ON_PAUSE. ON_STOP is only logged.
      */
     private val eventObserver = LifecycleEventObserver { _, event ->
         when (event) {
@@ -33,6 +33,7 @@ class ProcessLifecycleMonitor private constructor() {
             }
             Lifecycle.Event.ON_RESUME -> {
                 Timber.d("ProcessLifecycleMonitor_ON_RESUME")
+                lifecycleMonitors.forEach { it.invoke(true) }
             }
             Lifecycle.Event.ON_PAUSE -> {
                 Timber.d("ProcessLifecycleMonitor_ON_PAUSE ${lifecycleMonitors.size}")

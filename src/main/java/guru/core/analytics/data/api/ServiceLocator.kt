@@ -27,6 +27,7 @@ import retrofit2.Converter
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 object ServiceLocator {
@@ -39,7 +40,7 @@ object ServiceLocator {
     @Volatile
     private var googleDnsApi: GoogleDnsApi? = null
 
-    private val headerParams = mutableMapOf<String, String>()
+    private val headerParams = ConcurrentHashMap<String, String>()
 
     /**
      * Starts at the maximum so the first response with a Date header always calibrates.
@@ -171,6 +172,7 @@ object ServiceLocator {
     }
 
     // Syncs the server clock from the "Date" header, keeping the fastest response seen so far
+    @Synchronized
     private fun calibrationTime(responseTime: Long, headers: Headers?) {
         headers ?: return
         // Only a faster round trip recalibrates, because it carries less latency error.

@@ -75,13 +75,15 @@ internal class CustomDns constructor(
         throw UnknownHostException("Broken remote config lookup of $hostname")
     }
 
+    // A literal is parsed, not looked up, so cached IPv6 addresses convert as IPv4 ones do.
     private fun String.convert(): ByteArray {
-        return this.split(".").map { it.toInt().toByte() }.toByteArray()
+        return InetAddress.getByName(this).address
     }
 
     /**
      * Persist failures are reported and never thrown, so a lookup still returns its addresses.
      */
+    @Synchronized
     private fun cacheHostAddress(hostname: String, hostAddressList: List<String>) {
         val addressList = hostAddressList.filterNotNull()
         if (addressList.isEmpty()) {
@@ -114,6 +116,7 @@ internal class CustomDns constructor(
         }
     }
 
+    @Synchronized
     private fun lookupByCache(hostname: String): List<InetAddress> {
         initCacheHostAddress()
         val ipList = cachedHostAddress?.get(hostname)
