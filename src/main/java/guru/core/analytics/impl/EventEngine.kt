@@ -15,6 +15,7 @@ import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.DateTimeUtils
@@ -377,7 +378,7 @@ internal class EventEngine(
 
         fun logEvent(entity: EventEntity) {
             Timber.log(
-                10000,
+                PersistentTree.PRIORITY_EVENT,
                 "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
             )
         }

@@ -64,7 +64,7 @@ internal class FgHelper(context: Context) {
         }
         currentDuration = fgDuration
         // commit() writes synchronously, so the remainder is saved before the next tick.
-        preferenceEditor.putLong("total_duration_fg_event", currentDuration).commit()
+        preferenceEditor.putLong(PreferencesManager.KEY_TOTAL_DURATION_FG_EVENT, currentDuration).commit()
         return currentDuration
     }
 

@@ -131,9 +131,10 @@ class GuruAnalyticsImpl : GuruAnalytics() {
       // days, so 3 becomes 7 while 10 stays 10.
       EventEngine(
               context,
-              batchLimit ?: 25,
-              uploadPeriodInSeconds ?: 60L,
-              (eventExpiredInDays ?: 7).coerceAtLeast(7),
+              batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+              uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+              (eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS)
+                  .coerceAtLeast(EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
               analyticsBaseUrl,
           )
           .also {
@@ -199,14 +200,14 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         .setBackoffCriteria(
             BackoffPolicy.LINEAR, flexTimeInterval, flexTimeIntervalUnit
         )
-        .addTag("Analytics")
+        .addTag(AnalyticsWorker.WORKER_TAG)
         .setConstraints(constraints)
         .build()
     Timber.d("initAnalyticsPeriodic")
     // REPLACE means each call swaps out the existing schedule under the unique name
-    // "GuruAnalytics".
+    // AnalyticsWorker.WORKER_ID.
     WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-        "GuruAnalytics", ExistingPeriodicWorkPolicy.REPLACE, periodicRequest
+        AnalyticsWorker.WORKER_ID, ExistingPeriodicWorkPolicy.REPLACE, periodicRequest
     )
     EventHandler.INSTANCE.notifyEventHandler(
         AnalyticsCode.PERIODIC_WORK_ENQUEUE, mapOf(

@@ -29,7 +29,7 @@ internal object  AndroidUtils {
         var isAvailable = false
         val cm =
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = cm?.activeNetwork ?: return false
             val actNw = cm.getNetworkCapabilities(network) ?: return false
             return when {
@@ -128,7 +128,7 @@ internal object  AndroidUtils {
         }
         // Fallback: find this pid among running app processes, then the application's default
         // process name.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val appProcessInfoList = am.runningAppProcesses
             if (appProcessInfoList != null) {
