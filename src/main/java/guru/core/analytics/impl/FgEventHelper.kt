@@ -47,7 +47,7 @@ class FgEventHelper private constructor() {
         private const val MINIMUM_FG_UPLOAD_INTERVAL_SECOND = 15L
 
         //定时上报时使用的时长阈值（毫秒，1小时）
-        private const val MAXIMUM_FG_UPLOAD_INTERVAL_SECOND = 1 * 60 * 60 * 1000L
+        private const val MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS = 1 * 60 * 60 * 1000L
 
         @Volatile
         private var INSTANCE: FgEventHelper? = null
@@ -100,7 +100,7 @@ class FgEventHelper private constructor() {
                 .doOnSubscribe { logFirstFgEvent() }
                 .subscribeOn(scheduler)
                 .observeOn(scheduler)
-                .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_SECOND) }
+                .map { getFgDuration(MAXIMUM_FG_UPLOAD_INTERVAL_MILLIS) }
                 .filter { duration -> duration > 0 }
                 .subscribe({ logFgEvent(it) }, { Timber.e(it) })
         )

@@ -59,13 +59,13 @@ object ServiceLocator {
 
     fun provideGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         synchronized(this) {
-            return guruRepository ?: createQuotesRepository(context, baseUri).also {
+            return guruRepository ?: createGuruRepository(context, baseUri).also {
                 guruRepository = it
             }
         }
     }
 
-    private fun createQuotesRepository(context: Context, baseUri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         return DefaultGuruRepository(provideAnalyticsApi(context, baseUri))
     }
 

@@ -42,7 +42,7 @@ fun <T : Any> SharedPreferences.getFromPreference(clazz: KClass<T>, default: T?,
 private fun <T : Any> getDefault(clazz: KClass<T>): T? {
     // When no default is given, the numeric types fall back to -1, -1L or -1.0F, and Boolean to
     // false.
-    val catcher: Any? = when (clazz.simpleName) {
+    val defaultValue: Any? = when (clazz.simpleName) {
         String::class.simpleName -> null
         Int::class.simpleName -> -1
         Long::class.simpleName -> -1L
@@ -51,5 +51,5 @@ private fun <T : Any> getDefault(clazz: KClass<T>): T? {
         else -> null
     }
     // The unchecked cast holds because each branch returns the boxed type that clazz names.
-    return catcher as T?
+    return defaultValue as T?
 }
