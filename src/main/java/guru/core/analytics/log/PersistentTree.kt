@@ -95,9 +95,8 @@ internal class PersistentTree(context: Context, private val debug : Boolean = fa
         // deletion at VM exit.
         val file = File("${resolvedLogsDirectory.path}.zip")
         file.deleteOnExit()
-        val destFile = file
-        val ret =  ZipUtils.zip(resolvedLogsDirectory.absolutePath, destFile.absolutePath)
-        return if(ret) destFile else null
+        val ret =  ZipUtils.zip(resolvedLogsDirectory.absolutePath, file.absolutePath)
+        return if(ret) file else null
     }
 
     companion object {

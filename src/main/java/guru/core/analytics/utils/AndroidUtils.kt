@@ -1,7 +1,6 @@
 package guru.core.analytics.utils
 
 import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Point
@@ -98,10 +97,8 @@ internal object  AndroidUtils {
 
     fun dpToPx(c: Context, @Dimension(unit = Dimension.DP) dp: Int): Int {
         val metrics = c.resources.displayMetrics
-        val deviceMultiplier =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics)
-                .toInt()
-        return deviceMultiplier
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), metrics)
+            .toInt()
     }
 
 
@@ -132,10 +129,9 @@ internal object  AndroidUtils {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val appProcessInfoList = am.runningAppProcesses
             if (appProcessInfoList != null) {
-                val it: Iterator<*> = appProcessInfoList.iterator()
-                while (it.hasNext()) {
-                    val appProcessInfo =
-                        it.next() as RunningAppProcessInfo
+                val iterator = appProcessInfoList.iterator()
+                while (iterator.hasNext()) {
+                    val appProcessInfo = iterator.next()
                     if (appProcessInfo.pid == Process.myPid()) {
                         return appProcessInfo.processName.trim { it <= ' ' }
                     }

@@ -22,7 +22,6 @@ internal object DateTimeUtils {
     }
 
     fun now(): Date {
-        val currentTime = System.currentTimeMillis()
-        return Date(currentTime)
+        return Date(System.currentTimeMillis())
     }
 }

@@ -94,14 +94,12 @@ internal object EventInfoStore {
      * stored as its toString, e.g. true becomes "true".
      */
     private fun createParamValue(value: Any): ParamValue {
-        return ParamValue().run {
-            when (value) {
-                is Int -> ParamValue(longValue = value.toLong())
-                is Long -> ParamValue(longValue = value)
-                is Double -> ParamValue(doubleValue = value)
-                is Float -> ParamValue(doubleValue = value.toDouble())
-                else -> ParamValue(stringValue = value.toString())
-            }
+        return when (value) {
+            is Int -> ParamValue(longValue = value.toLong())
+            is Long -> ParamValue(longValue = value)
+            is Double -> ParamValue(doubleValue = value)
+            is Float -> ParamValue(doubleValue = value.toDouble())
+            else -> ParamValue(stringValue = value.toString())
         }
     }
 

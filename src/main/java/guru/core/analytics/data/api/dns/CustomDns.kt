@@ -60,7 +60,7 @@ internal class CustomDns constructor(
             // Type 1 keeps only A records, so results are IPv4 strings that convert() can parse.
             // A call that fails gives no addresses, so the chain goes on to the cache.
             ipList = runCatching { googleDnsApi.ip(name = hostname) }.getOrNull()
-                ?.answer?.toMutableList()
+                ?.answer
                 ?.filter { it.type == 1 }
                 ?.mapNotNull { it.data }
         }

@@ -66,9 +66,8 @@ abstract class EventDao {
     @Transaction
     open fun loadAndMarkUploadEvents(limit: Int): List<EventEntity> {
         val readEvents = getEvents(limit)
-        val uploadEvents = readEvents.toMutableList()
-        updateEventUploading(uploadEvents)
-        return uploadEvents
+        updateEventUploading(readEvents)
+        return readEvents
     }
 
     @Transaction
